@@ -17,7 +17,6 @@ import net.raphimc.minecraftauth.msa.model.MsaApplicationConfig;
 import net.raphimc.minecraftauth.msa.model.MsaDeviceCode;
 import net.raphimc.minecraftauth.msa.model.MsaToken;
 import net.raphimc.minecraftauth.msa.service.impl.DeviceCodeMsaAuthService;
-import net.raphimc.minecraftauth.xbl.model.XblUserProfile;
 
 /**
  * Full Microsoft login via the OAuth2 <b>device-code</b> flow, then the Xbox Live / XSTS / Minecraft
@@ -119,18 +118,13 @@ public final class MicrosoftAuth {
         // getUpToDate() may perform network refreshes along the chain, so this can block.
         MinecraftToken mcTok = manager.getMinecraftToken().getUpToDate();
         MinecraftProfile profile;
-        // "0" is kept as the xuid when the Xbox profile lookup fails; that lookup is best-effort
-        // and does not abort the login.
+        // MinecraftAuth 5 exposes no Xbox profile for Java logins, so the xuid stays "0".
         String xuid = "0";
         try {
             profile = manager.getMinecraftProfile().getUpToDate();
         } catch (MinecraftProfileNotFoundException e) {
             throw new IOException("This Microsoft account does not own Minecraft Java Edition.", e);
         }
-        try {
-            XblUserProfile xbl = manager.getXboxUserProfile().getUpToDate();
-            xuid = xbl.getId();
-        } catch (IOException | RuntimeException ignored) {}
 
         Account a = new Account();
         a.type = Account.Type.MICROSOFT;
