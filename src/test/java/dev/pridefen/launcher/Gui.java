@@ -1,0 +1,152 @@
+package dev.pridefen.launcher;
+
+import dev.pridefen.launcher.ui.LauncherFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+
+/** Drives the launcher's own windows from a test: start, find, click, answer dialogs. */
+public final class Gui {
+
+    private Gui() {}
+
+    /** Starts the launcher the way its main does, on the given data folder. */
+    public static LauncherFrame start(Path dir) throws Exception {
+        System.setProperty("pridefen.launcher.dir", dir.toString());
+        LauncherMain.main(new String[0]);
+        LauncherFrame frame = await(() -> {
+            for (Frame f : Frame.getFrames()) if (f instanceof LauncherFrame l && l.isShowing()) return l;
+            return null;
+        });
+        Thread.sleep(1000); // lets the window's first focus and activation events pass
+        return frame;
+    }
+
+    /** Runs on the event thread and waits for the result. */
+    public static <T> T edt(Callable<T> c) throws Exception {
+        AtomicReference<T> out = new AtomicReference<>();
+        AtomicReference<Exception> err = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                out.set(c.call());
+            } catch (Exception e) {
+                err.set(e);
+            }
+        });
+        if (err.get() != null) throw err.get();
+        return out.get();
+    }
+
+    public static void run(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** For actions that open a modal dialog: they run later, so the test can answer it. */
+    public static void later(Runnable r) {
+        SwingUtilities.invokeLater(r);
+    }
+
+    /** Polls on the event thread until the value is non-null and not false (30 s at most). */
+    public static <T> T await(Callable<T> c) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            T v = edt(c);
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(50);
+        }
+    }
+
+    public static <T extends Component> List<T> all(Container root, Class<T> type, Predicate<T> p) {
+        List<T> out = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && p.test(type.cast(c))) out.add(type.cast(c));
+            if (c instanceof Container k) out.addAll(all(k, type, p));
+        }
+        return out;
+    }
+
+    public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> p) {
+        List<T> l = all(root, type, p);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** The first component whose class has this simple name, e.g. a page's private card. */
+    public static Component named(Container root, String simpleName) {
+        return find(root, Component.class, c -> c.getClass().getSimpleName().equals(simpleName));
+    }
+
+    public static boolean hasLabel(Container root, String text) {
+        return find(root, JLabel.class, l -> l.isShowing() && text.equals(l.getText())) != null;
+    }
+
+    public static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class, b -> b.isShowing() && text.equals(b.getText()));
+    }
+
+    /** Waits for a showing dialog with this title. */
+    public static JDialog dialog(String title) throws Exception {
+        return await(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) return d;
+            return null;
+        });
+    }
+
+    /** Answers an input dialog: types the text and presses OK (which may open the next dialog). */
+    public static void answer(String title, String text) throws Exception {
+        JDialog d = dialog(title);
+        later(() -> {
+            find(d, JTextField.class, f -> true).setText(text);
+            button(d, "OK").doClick();
+        });
+    }
+
+    /** Presses a button of a showing dialog (OK, Yes, Cancel...). */
+    public static void press(String title, String buttonText) throws Exception {
+        JDialog d = dialog(title);
+        later(() -> button(d, buttonText).doClick());
+    }
+
+    /** Clicks the item of the open popup menu whose text starts with the given text. */
+    public static void menu(String text) throws Exception {
+        AbstractButton item = await(() -> {
+            for (MenuElement e : MenuSelectionManager.defaultManager().getSelectedPath())
+                for (MenuElement sub : e.getSubElements())
+                    if (sub instanceof AbstractButton b && b.getText().startsWith(text)) return b;
+            return null;
+        });
+        later(item::doClick);
+    }
+
+    public static void mouse(Component c, int id, int clicks) {
+        c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, clicks, false,
+                MouseEvent.BUTTON1));
+    }
+
+    /** Presses then clicks the component with the mouse (later: it may open a modal dialog). */
+    public static void click(Component c) {
+        later(() -> {
+            mouse(c, MouseEvent.MOUSE_PRESSED, 1);
+            mouse(c, MouseEvent.MOUSE_RELEASED, 1);
+            mouse(c, MouseEvent.MOUSE_CLICKED, 1);
+        });
+    }
+}
