@@ -11,7 +11,7 @@ import java.nio.file.Paths;
  *
  * <p>Default root is the OS-conventional <code>.pridefen</code> folder (%APPDATA% on Windows,
  * ~/Library/Application Support on macOS, ~/.pridefen elsewhere). Override with the
- * {@code -Dvexora.launcher.dir=<path>} system property.
+ * {@code -Dpridefen.launcher.dir=<path>} system property.
  */
 public final class Dirs {
 
