@@ -26,9 +26,7 @@ class AccountsTest {
     }
 
     private static void addOffline(String name) throws Exception {
-        click(named(frame(), "AccountChip"));
-        menu("Add offline account");
-        answer("Add Offline Account", name);
+        Gui.addOffline(frame(), name);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package dev.pridefen.launcher;
 
+import dev.pridefen.launcher.instance.Instance;
 import dev.pridefen.launcher.ui.LauncherFrame;
 
 import java.awt.Component;
@@ -17,6 +18,7 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
@@ -41,6 +43,7 @@ public final class Gui {
 
     /** Runs on the event thread and waits for the result. */
     public static <T> T edt(Callable<T> c) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) return c.call();
         AtomicReference<T> out = new AtomicReference<>();
         AtomicReference<Exception> err = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
@@ -139,6 +142,34 @@ public final class Gui {
     public static void mouse(Component c, int id, int clicks) {
         c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, 5, 5, clicks, false,
                 MouseEvent.BUTTON1));
+    }
+
+    /** Adds an offline account through the account chip's menu. */
+    public static void addOffline(LauncherFrame frame, String name) throws Exception {
+        click(named(frame, "AccountChip"));
+        menu("Add offline account");
+        answer("Add Offline Account", name);
+    }
+
+    /** Starts the instance as its Play button does and waits until the game has exited. */
+    public static String play(LauncherFrame frame, Instance inst) throws Exception {
+        run(() -> all(frame, JLabel.class, l -> l.getText() != null && (l.getText().equals("See you soon!")
+                || l.getText().startsWith("Minecraft crashed"))).forEach(l -> l.setText("")));
+        later(() -> frame.launch(inst));
+        String end = await(() -> {
+            JLabel l = find(frame, JLabel.class, x -> x.isShowing() && x.getText() != null
+                    && (x.getText().equals("See you soon!") || x.getText().startsWith("Minecraft crashed")
+                    || x.getText().equals("Launch failed")));
+            return l == null ? null : l.getText();
+        });
+        if (end.equals("Launch failed")) throw new AssertionError("Launch failed:\n" + console(frame));
+        return console(frame);
+    }
+
+    /** Home's console text, once the pending lines have reached it. */
+    public static String console(LauncherFrame frame) throws Exception {
+        Thread.sleep(400);
+        return edt(() -> find(frame, JTextArea.class, t -> true).getText());
     }
 
     /** Presses then clicks the component with the mouse (later: it may open a modal dialog). */
