@@ -35,6 +35,10 @@ final class Mojang {
     private static final Pattern ADOPTIUM =
             Pattern.compile("/v3/binary/latest/(\\d+)/ga/([a-z]+)/([a-z0-9]+)/(jre|jdk)/hotspot/normal/eclipse");
     private static final Map<String, byte[]> ARCHIVES = new ConcurrentHashMap<>();
+    /** Each version's client jar, which the loader installers patch. */
+    static final Map<String, byte[]> CLIENT_JARS = new ConcurrentHashMap<>();
+    /** Each version's format in data.json: modern, legacy or beta. */
+    static final Map<String, String> FORMATS = new ConcurrentHashMap<>();
 
     private Mojang() {}
 
@@ -109,6 +113,8 @@ final class Mojang {
         client.put(GameMain.class.getName().replace('.', '/') + ".class", classBytes(GameMain.class));
         client.put("version.json", "{\"id\":\"" + id + "\"}");
         byte[] jar = jar(client);
+        CLIENT_JARS.put(id, jar);
+        FORMATS.put(id, format);
         JsonObject downloads = new JsonObject();
         downloads.add("client", download("https://piston-data.mojang.com/v1/objects/" + sha1(jar) + "/client.jar", jar));
         json.add("downloads", downloads);
@@ -176,9 +182,7 @@ final class Mojang {
     }
 
     private static JsonObject libraryFile(String name, Map<String, ?> entries) throws IOException {
-        String[] p = name.split(":");
-        String path = p[0].replace('.', '/') + "/" + p[1] + "/" + p[2] + "/" + p[1] + "-" + p[2]
-                + (p.length > 3 ? "-" + p[3] : "") + ".jar";
+        String path = mavenPath(name);
         JsonObject artifact = download("https://libraries.minecraft.net/" + path, jar(entries));
         artifact.addProperty("path", path);
         return artifact;

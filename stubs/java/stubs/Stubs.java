@@ -51,6 +51,8 @@ public final class Stubs {
 
     private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
     private static final Map<String, List<Handler>> HANDLERS = new ConcurrentHashMap<>();
+    /** Hosts a test has taken offline: they answer 503. */
+    private static final java.util.Set<String> DOWN = ConcurrentHashMap.newKeySet();
     private static JsonObject data;
     private static HttpsServer server;
 
@@ -68,6 +70,7 @@ public final class Stubs {
         data = JsonParser.parseString(Files.readString(DIR.resolve("data.json"))).getAsJsonObject();
         certificate();
         Mojang.register();
+        ModLoaders.register();
 
         SSLContext ssl = SSLContext.getInstance("TLS");
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -89,6 +92,12 @@ public final class Stubs {
     }
 
     public static JsonObject data() {return data;}
+
+    /** Takes a host offline (it answers 503) or back online; for a test's own call. */
+    public static void down(String host, boolean down) {
+        if (down) DOWN.add(host);
+        else DOWN.remove(host);
+    }
 
     /** Every host name of stubs/hosts. */
     static List<String> hostNames() throws IOException {
@@ -123,6 +132,10 @@ public final class Stubs {
         try (ex) {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
             String path = ex.getRequestURI().getRawPath();
+            if (DOWN.contains(host)) {
+                send(ex, 503, new byte[0], "text/plain");
+                return;
+            }
             byte[] file = FILES.get(host + path);
             if (file != null && ex.getRequestMethod().equals("GET")) {
                 send(ex, 200, file, "application/octet-stream");
@@ -173,6 +186,13 @@ public final class Stubs {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** group:artifact:version[:classifier] -> the jar's path in a maven repository. */
+    static String mavenPath(String name) {
+        String[] p = name.split(":");
+        return p[0].replace('.', '/') + "/" + p[1] + "/" + p[2] + "/" + p[1] + "-" + p[2]
+                + (p.length > 3 ? "-" + p[3] : "") + ".jar";
     }
 
     /** A jar of the given entries; a String value is stored as UTF-8 text. */

@@ -1,5 +1,6 @@
 package dev.pridefen.launcher;
 
+import dev.pridefen.launcher.game.VersionList;
 import dev.pridefen.launcher.instance.Instance;
 import dev.pridefen.launcher.ui.LauncherFrame;
 
@@ -18,7 +19,9 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTextArea;
+import javax.swing.ListModel;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
@@ -151,7 +154,7 @@ public final class Gui {
         answer("Add Offline Account", name);
     }
 
-    /** Starts the instance as its Play button does and waits until the game has exited. */
+    /** Starts the instance as its Play button does; waits until the game has exited or the launch failed. */
     public static String play(LauncherFrame frame, Instance inst) throws Exception {
         run(() -> all(frame, JLabel.class, l -> l.getText() != null && (l.getText().equals("See you soon!")
                 || l.getText().startsWith("Minecraft crashed"))).forEach(l -> l.setText("")));
@@ -162,7 +165,7 @@ public final class Gui {
                     || x.getText().equals("Launch failed")));
             return l == null ? null : l.getText();
         });
-        if (end.equals("Launch failed")) throw new AssertionError("Launch failed:\n" + console(frame));
+        if (end.equals("Launch failed")) press("Launch failed", "OK");
         return console(frame);
     }
 
@@ -170,6 +173,16 @@ public final class Gui {
     public static String console(LauncherFrame frame) throws Exception {
         Thread.sleep(400);
         return edt(() -> find(frame, JTextArea.class, t -> true).getText());
+    }
+
+    /** The version ids the New Instance dialog lists. */
+    public static List<String> versions(JDialog d) throws Exception {
+        return edt(() -> {
+            ListModel<?> m = find(d, JList.class, l -> true).getModel();
+            List<String> ids = new ArrayList<>();
+            for (int i = 0; i < m.getSize(); i++) ids.add(((VersionList.McVersion) m.getElementAt(i)).id());
+            return ids;
+        });
     }
 
     /** Presses then clicks the component with the mouse (later: it may open a modal dialog). */

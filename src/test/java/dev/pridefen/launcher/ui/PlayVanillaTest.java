@@ -11,14 +11,11 @@ import dev.pridefen.launcher.ui.components.Segmented;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JList;
 import javax.swing.JTextField;
-import javax.swing.ListModel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,15 +31,6 @@ class PlayVanillaTest {
     @BeforeAll
     static void stubs() throws Exception {
         Stubs.start();
-    }
-
-    private static List<String> versions(JDialog d) throws Exception {
-        return edt(() -> {
-            ListModel<?> m = find(d, JList.class, l -> true).getModel();
-            List<String> ids = new ArrayList<>();
-            for (int i = 0; i < m.getSize(); i++) ids.add(m.getElementAt(i).toString().replaceAll(".*id=([^,]+),.*", "$1"));
-            return ids;
-        });
     }
 
     private static void toggle(JDialog d, String box) throws Exception {
