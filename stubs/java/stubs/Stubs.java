@@ -71,6 +71,7 @@ public final class Stubs {
         certificate();
         Mojang.register();
         ModLoaders.register();
+        ModrinthStub.register();
 
         SSLContext ssl = SSLContext.getInstance("TLS");
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -155,8 +156,8 @@ public final class Stubs {
         HANDLERS.computeIfAbsent(host, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(h);
     }
 
-    /** Serves the bytes at the url; returns the url. */
-    static String serve(String url, byte[] bytes) {
+    /** Serves the bytes at the url (a test may replace what a stand-in serves); returns the url. */
+    public static String serve(String url, byte[] bytes) {
         FILES.put(url.replaceFirst("^https://", ""), bytes);
         return url;
     }
