@@ -72,6 +72,8 @@ public final class Stubs {
         Mojang.register();
         ModLoaders.register();
         ModrinthStub.register();
+        MojangProfiles.register();
+        Microsoft.register();
 
         SSLContext ssl = SSLContext.getInstance("TLS");
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -187,6 +189,18 @@ public final class Stubs {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The parameters of a query string or an url-encoded form. */
+    static Map<String, String> query(String raw) {
+        Map<String, String> out = new java.util.HashMap<>();
+        if (raw == null) return out;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) out.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return out;
     }
 
     /** group:artifact:version[:classifier] -> the jar's path in a maven repository. */

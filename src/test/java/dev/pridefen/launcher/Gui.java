@@ -1,5 +1,10 @@
 package dev.pridefen.launcher;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import dev.pridefen.launcher.auth.Account;
+import dev.pridefen.launcher.auth.AccountStore;
 import dev.pridefen.launcher.game.VersionList;
 import dev.pridefen.launcher.instance.Instance;
 import dev.pridefen.launcher.ui.LauncherFrame;
@@ -9,6 +14,10 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,6 +163,41 @@ public final class Gui {
         answer("Add Offline Account", name);
     }
 
+    /** Opens the Microsoft login from the account chip and returns the code it shows. */
+    public static String loginCode(LauncherFrame frame) throws Exception {
+        click(named(frame, "AccountChip"));
+        menu("Add Microsoft account");
+        JDialog d = dialog("Microsoft Login");
+        return await(() -> {
+            JLabel code = find(d, JLabel.class, l -> l.getText() != null && l.getText().matches("[0-9A-F]{8}"));
+            return code == null ? null : code.getText();
+        });
+    }
+
+    /** Signs in on the stand-in's verification page, as the user does in the browser. */
+    public static String approve(String code, String player) throws Exception {
+        HttpRequest req = HttpRequest.newBuilder(URI.create("https://login.live.com/oauth20_remoteconnect.srf"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("code=" + code + "&name=" + player)).build();
+        return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Adds a Microsoft account for the player through the login dialog. */
+    public static void addMicrosoft(LauncherFrame frame, String player) throws Exception {
+        approve(loginCode(frame), player);
+        await(() -> AccountStore.get().selected() != null && player.equals(AccountStore.get().selected().name));
+    }
+
+    /** Makes the stored account's Minecraft token look expired, here and in its saved chain. */
+    public static String expireToken(Account a) {
+        JsonObject chain = JsonParser.parseString(a.authJson).getAsJsonObject();
+        chain.getAsJsonObject("minecraftToken").addProperty("expireTimeMs", 0);
+        a.authJson = chain.toString();
+        a.mcExpiresAt = 0;
+        AccountStore.get().update(a);
+        return a.mcAccessToken;
+    }
+
     /** Starts the instance as its Play button does; waits until the game has exited or the launch failed. */
     public static String play(LauncherFrame frame, Instance inst) throws Exception {
         run(() -> all(frame, JLabel.class, l -> l.getText() != null && (l.getText().equals("See you soon!")
@@ -183,6 +227,12 @@ public final class Gui {
             for (int i = 0; i < m.getSize(); i++) ids.add(((VersionList.McVersion) m.getElementAt(i)).id());
             return ids;
         });
+    }
+
+    /** Right-clicks the component, as for a context menu. */
+    public static void rightClick(Component c) {
+        later(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                java.awt.event.InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
     }
 
     /** Presses then clicks the component with the mouse (later: it may open a modal dialog). */
