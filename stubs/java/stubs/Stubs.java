@@ -60,7 +60,7 @@ public final class Stubs {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Stand-ins ready on 127.0.0.1:443");
+        System.out.println("Stand-ins ready on 127.0.0.1:443 (relay on 3719)");
     }
 
     /** Starts every stand-in once per JVM. */
@@ -74,6 +74,7 @@ public final class Stubs {
         ModrinthStub.register();
         MojangProfiles.register();
         Microsoft.register();
+        Relay.start();
 
         SSLContext ssl = SSLContext.getInstance("TLS");
         KeyStore ks = KeyStore.getInstance("PKCS12");
