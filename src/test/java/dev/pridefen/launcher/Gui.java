@@ -41,6 +41,12 @@ public final class Gui {
 
     private Gui() {}
 
+    /** Points the launcher's folders at the given one, for tests of parts without a window. */
+    public static void dirs(Path dir) {
+        System.setProperty("pridefen.launcher.dir", dir.toString());
+        Dirs.init();
+    }
+
     /** Starts the launcher the way its main does, on the given data folder. */
     public static LauncherFrame start(Path dir) throws Exception {
         System.setProperty("pridefen.launcher.dir", dir.toString());

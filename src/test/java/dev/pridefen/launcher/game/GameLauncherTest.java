@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import dev.pridefen.launcher.Dirs;
+import dev.pridefen.launcher.Gui;
 import dev.pridefen.launcher.Settings;
 import dev.pridefen.launcher.auth.Account;
 import dev.pridefen.launcher.instance.InstanceStore;
@@ -24,8 +25,7 @@ class GameLauncherTest {
 
     @BeforeAll
     static void dirs() {
-        System.setProperty("pridefen.launcher.dir", dir.toString());
-        Dirs.init();
+        Gui.dirs(dir);
     }
 
     private static List<String> command(String jvm, String game, Account account) throws Exception {

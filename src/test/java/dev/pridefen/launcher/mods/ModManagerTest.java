@@ -2,7 +2,7 @@ package dev.pridefen.launcher.mods;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import dev.pridefen.launcher.Dirs;
+import dev.pridefen.launcher.Gui;
 import dev.pridefen.launcher.instance.Instance;
 import dev.pridefen.launcher.instance.InstanceStore;
 
@@ -24,8 +24,7 @@ class ModManagerTest {
 
     @BeforeAll
     static void dirs() {
-        System.setProperty("pridefen.launcher.dir", dir.toString());
-        Dirs.init();
+        Gui.dirs(dir);
     }
 
     private static Path jar(String name, String... loaders) throws IOException {
