@@ -15,9 +15,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import stubs.Stubs;
 
 class DownloaderTest {
 
@@ -33,6 +36,11 @@ class DownloaderTest {
     /** Requests each path failed with a 500 before it is served. */
     private final AtomicInteger failuresLeft = new AtomicInteger();
     private final AtomicInteger requests = new AtomicInteger();
+
+    @BeforeAll
+    static void stubs() throws Exception {
+        Stubs.start(); // makes the trust store the launcher's HTTP client is given
+    }
 
     @BeforeEach
     void serve() throws IOException {
