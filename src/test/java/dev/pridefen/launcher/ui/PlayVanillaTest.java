@@ -8,10 +8,13 @@ import dev.pridefen.launcher.instance.Instance;
 import dev.pridefen.launcher.instance.InstanceStore;
 import dev.pridefen.launcher.ui.components.Segmented;
 
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -61,6 +64,13 @@ class PlayVanillaTest {
         assertEquals("1.21.1", inst.name);
         assertEquals(Instance.VANILLA, inst.loader);
 
+        AtomicInteger hidden = new AtomicInteger();
+        run(() -> f.addComponentListener(new ComponentAdapter() {
+            @Override
+            public void componentHidden(ComponentEvent e) {
+                hidden.incrementAndGet();
+            }
+        }));
         Settings.get().ramMb = 2048;
         Settings.get().extraJvmArgs = "-Dpridefen.check=yes";
         String out = play(f, inst);
@@ -73,12 +83,15 @@ class PlayVanillaTest {
         assertTrue(out.contains("client-1.12.xml.pridefen.xml"), out);
         assertTrue(Files.readString(dir.resolve("launcher/logs/game.log")).contains("[game] player: Steve"));
         assertTrue(hasLabel(f, "See you soon!"));
+        assertEquals(1, hidden.get());
 
-        // A second start finds everything in place.
+        // A second start finds everything in place, and the launcher stays open when asked to.
+        Settings.get().keepLauncherOpen = true;
         Path jar = dir.resolve("versions/1.21.1/1.21.1.jar");
         Files.setLastModifiedTime(jar, FileTime.fromMillis(0));
         assertTrue(play(f, inst).contains("[game] player: Steve"));
         assertEquals(0, Files.getLastModifiedTime(jar).toMillis());
+        assertEquals(1, hidden.get());
 
         // A Java that fails shows the crash and opens the console.
         Path java = Files.writeString(dir.resolve("broken-java"), "#!/bin/sh\necho broken java\nexit 3\n");

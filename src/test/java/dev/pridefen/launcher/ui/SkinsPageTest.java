@@ -11,6 +11,7 @@ import dev.pridefen.launcher.auth.AccountStore;
 import dev.pridefen.launcher.net.Http;
 import dev.pridefen.launcher.social.SkinLibrary;
 import dev.pridefen.launcher.social.SkinLoader;
+import dev.pridefen.launcher.ui.components.Segmented;
 
 import java.awt.Component;
 import java.awt.image.BufferedImage;
@@ -97,6 +98,10 @@ class SkinsPageTest {
         await(() -> hasLabel(f, "Saved the skin of Skinny_Sue. Click Apply skin to wear it."));
         assertEquals(2, SkinLibrary.all().size());
         assertTrue(SkinLibrary.all().get(0).slim);
+        Segmented arms = edt(() -> find(f, Segmented.class, Component::isShowing));
+        run(() -> arms.select(0));
+        assertFalse(SkinLibrary.all().get(0).slim);
+        run(() -> arms.select(1));
 
         // Applying refreshes an expired token first and keeps the fresh one.
         String old = expireToken(a);
