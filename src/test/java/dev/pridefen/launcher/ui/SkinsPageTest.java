@@ -85,6 +85,11 @@ class SkinsPageTest {
 
         upload(png("Green.png", 64, 64, 0x33CC66));
         await(() -> hasLabel(f, "Saved \"Green\" to your skins. Check the arms, then click Apply skin."));
+        // The same picture again is the same entry, under its new name.
+        Path again = Files.copy(dir.resolve("Green.png"), dir.resolve("Green again.png"));
+        upload(again);
+        await(() -> hasLabel(f, "Saved \"Green again\" to your skins. Check the arms, then click Apply skin."));
+        assertEquals(1, SkinLibrary.all().size());
         upload(png("small.png", 32, 32, 0x33CC66));
         await(() -> hasLabel(f, "A skin must be 64x64 (or the old 64x32) pixels. This one is 32x32."));
         upload(Files.writeString(dir.resolve("notes.png"), "not an image"));
