@@ -2,7 +2,6 @@ package dev.pridefen.launcher.game;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import dev.pridefen.launcher.Dirs;

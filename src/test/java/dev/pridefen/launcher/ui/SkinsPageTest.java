@@ -15,7 +15,6 @@ import dev.pridefen.launcher.ui.components.Segmented;
 
 import java.awt.Component;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
