@@ -50,7 +50,7 @@ final class ModLoaders {
         }
         serve("https://maven.minecraftforge.net/net/minecraftforge/forge/maven-metadata.xml",
                 xml.append("</versions></versioning></metadata>").toString().getBytes(StandardCharsets.UTF_8));
-        library("https://libraries.minecraft.net/", "net.minecraft:launchwrapper:1.12", Map.of("launchwrapper.txt", "1.12"));
+        library(Mojang.LIBRARIES, "net.minecraft:launchwrapper:1.12", Map.of("launchwrapper.txt", "1.12"));
     }
 
     private static boolean fabricLike(HttpExchange ex, String path, JsonObject spec) throws IOException {
@@ -62,7 +62,8 @@ final class ModLoaders {
             for (String mc : builds.keySet()) {
                 JsonObject g = new JsonObject();
                 g.addProperty("version", mc);
-                g.addProperty("stable", "release".equals(typeOf(mc)));
+                g.addProperty("stable", Mojang.VERSIONS.containsKey(mc)
+                        && "release".equals(Mojang.VERSIONS.get(mc).get("type").getAsString()));
                 games.add(g);
             }
             json(ex, 200, games);
@@ -99,13 +100,6 @@ final class ModLoaders {
         profile.add("libraries", libs);
         json(ex, 200, profile);
         return true;
-    }
-
-    private static String typeOf(String mc) {
-        for (JsonElement v : data().getAsJsonObject("mojang").getAsJsonArray("versions")) {
-            if (v.getAsJsonObject().get("id").getAsString().equals(mc)) return v.getAsJsonObject().get("type").getAsString();
-        }
-        return "";
     }
 
     /** A maven library {name, url, sha1, size}, its jar served under the repository. */
@@ -150,7 +144,7 @@ final class ModLoaders {
         if (!Mojang.CLIENT_JARS.containsKey(mc)) return false;
         byte[] jar = INSTALLERS.computeIfAbsent(loader + version, k -> {
             try {
-                return "modern".equals(Mojang.FORMATS.get(mc)) ? modern(loader, version, mc) : legacy(version, mc);
+                return "modern".equals(Mojang.VERSIONS.get(mc).get("format").getAsString()) ? modern(loader, version, mc) : legacy(version, mc);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -196,11 +190,11 @@ final class ModLoaders {
         json.add("arguments", JsonParser.parseString("{\"game\": [\"--launchTarget\", \"forgeclient\"], \"jvm\": []}"));
         JsonArray libs = new JsonArray();
         String loaderJar = group + ":" + (forge ? "fmlloader" : "loader") + ":" + version;
-        libs.add(artifact(library(repository, loaderJar, Map.of(
-                LoaderMain.class.getName().replace('.', '/') + ".class", classBytes(LoaderMain.class)))));
+        libs.add(Mojang.artifactLibrary(repository, loaderJar, Map.of(
+                LoaderMain.class.getName().replace('.', '/') + ".class", classBytes(LoaderMain.class))));
         // A newer copy of a vanilla library, which takes the vanilla one's place on the classpath.
-        libs.add(artifact(library("https://libraries.minecraft.net/", "com.mojang:brigadier:1.3.11",
-                Map.of("library.txt", "brigadier 1.3.11"))));
+        libs.add(Mojang.artifactLibrary(Mojang.LIBRARIES, "com.mojang:brigadier:1.3.11",
+                Map.of("library.txt", "brigadier 1.3.11")));
         JsonObject patchedArtifact = new JsonObject();
         patchedArtifact.addProperty("path", mavenPath(patched));
         patchedArtifact.addProperty("url", "");
@@ -224,22 +218,6 @@ final class ModLoaders {
         return jar(entries);
     }
 
-    /** A library entry in the downloads.artifact form that version.json files use. */
-    private static JsonObject artifact(JsonObject lib) {
-        String name = lib.get("name").getAsString();
-        JsonObject a = new JsonObject();
-        a.addProperty("path", mavenPath(name));
-        a.addProperty("url", lib.get("url").getAsString() + a.get("path").getAsString());
-        a.add("sha1", lib.get("sha1"));
-        a.add("size", lib.get("size"));
-        JsonObject dl = new JsonObject();
-        dl.add("artifact", a);
-        JsonObject out = new JsonObject();
-        out.addProperty("name", name);
-        out.add("downloads", dl);
-        return out;
-    }
-
     /** A legacy installer: install + versionInfo, and the universal jar holding the loader. */
     private static byte[] legacy(String version, String mc) throws IOException {
         String id = mc + "-Forge" + version.substring(mc.length() + 1);
@@ -249,12 +227,12 @@ final class ModLoaders {
                              "version": "Forge %2$s", "filePath": "%3$s", "minecraft": "%4$s"},
                  "versionInfo": {"id": "%1$s", "inheritsFrom": "%4$s", "jar": "%4$s", "type": "release",
                    "mainClass": "%5$s",
-                   "minecraftArguments": "--username ${auth_player_name} --version ${version_name} --gameDir ${game_directory} --assetsDir ${game_assets} --assetIndex ${assets_index_name} --uuid ${auth_uuid} --accessToken ${auth_access_token} --userProperties ${user_properties} --userType ${user_type} --tweakClass cpw.mods.fml.common.launcher.FMLTweaker",
+                   "minecraftArguments": "%6$s --tweakClass cpw.mods.fml.common.launcher.FMLTweaker",
                    "libraries": [
                      {"name": "net.minecraftforge:forge:%2$s", "url": "http://files.minecraftforge.net/maven/"},
                      {"name": "net.minecraft:launchwrapper:1.12"},
                      {"name": "com.typesafe.akka:akka-actor_2.11:2.3.3", "clientreq": false}]}}
-                """.formatted(id, version, universal, mc, LoaderMain.class.getName())).getAsJsonObject();
+                """.formatted(id, version, universal, mc, LoaderMain.class.getName(), Mojang.LEGACY_ARGUMENTS)).getAsJsonObject();
         return jar(Map.of("install_profile.json", profile.toString(), universal, jar(Map.of(
                 LoaderMain.class.getName().replace('.', '/') + ".class", classBytes(LoaderMain.class),
                 "fml_version.properties", "fmlbuild.version=" + version))));

@@ -37,8 +37,14 @@ final class Mojang {
     private static final Map<String, byte[]> ARCHIVES = new ConcurrentHashMap<>();
     /** Each version's client jar, which the loader installers patch. */
     static final Map<String, byte[]> CLIENT_JARS = new ConcurrentHashMap<>();
-    /** Each version's format in data.json: modern, legacy or beta. */
-    static final Map<String, String> FORMATS = new ConcurrentHashMap<>();
+    /** Each version's entry in data.json (type; format: modern, legacy or beta). */
+    static final Map<String, JsonObject> VERSIONS = new ConcurrentHashMap<>();
+    /** The game arguments of the legacy format. */
+    static final String LEGACY_ARGUMENTS = "--username ${auth_player_name} "
+            + "--version ${version_name} --gameDir ${game_directory} --assetsDir ${game_assets} "
+            + "--assetIndex ${assets_index_name} --uuid ${auth_uuid} --accessToken ${auth_access_token} "
+            + "--userProperties ${user_properties} --userType ${user_type}";
+    static final String LIBRARIES = "https://libraries.minecraft.net/";
 
     private Mojang() {}
 
@@ -114,7 +120,7 @@ final class Mojang {
         client.put("version.json", "{\"id\":\"" + id + "\"}");
         byte[] jar = jar(client);
         CLIENT_JARS.put(id, jar);
-        FORMATS.put(id, format);
+        VERSIONS.put(id, v);
         JsonObject downloads = new JsonObject();
         downloads.add("client", download("https://piston-data.mojang.com/v1/objects/" + sha1(jar) + "/client.jar", jar));
         json.add("downloads", downloads);
@@ -142,10 +148,7 @@ final class Mojang {
                       "-Djava.library.path=${natives_directory}", "-Dminecraft.launcher.brand=${launcher_name}",
                       "-Dminecraft.launcher.version=${launcher_version}", "-cp", "${classpath}"]}
                     """));
-            case "legacy" -> json.addProperty("minecraftArguments", "--username ${auth_player_name} "
-                    + "--version ${version_name} --gameDir ${game_directory} --assetsDir ${game_assets} "
-                    + "--assetIndex ${assets_index_name} --uuid ${auth_uuid} --accessToken ${auth_access_token} "
-                    + "--userProperties ${user_properties} --userType ${user_type}");
+            case "legacy" -> json.addProperty("minecraftArguments", LEGACY_ARGUMENTS);
             default -> json.addProperty("minecraftArguments",
                     "${auth_player_name} ${auth_session} --gameDir ${game_directory} --assetsDir ${game_assets}");
         }
@@ -155,25 +158,22 @@ final class Mojang {
     /** A library entry as Mojang lists it, with its jar (and natives jars) served. */
     private static JsonObject library(JsonObject spec) throws IOException {
         String name = spec.get("name").getAsString();
-        JsonObject lib = new JsonObject();
-        lib.addProperty("name", name);
-        JsonObject downloads = new JsonObject();
-        downloads.add("artifact", libraryFile(name, Map.of("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n",
-                "library.txt", name)));
+        JsonObject lib = artifactLibrary(LIBRARIES, name, Map.of("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n",
+                "library.txt", name));
+        JsonObject downloads = lib.getAsJsonObject("downloads");
         if (spec.has("natives")) {
             JsonObject natives = new JsonObject();
             JsonObject classifiers = new JsonObject();
             for (Map.Entry<String, JsonElement> os : spec.getAsJsonObject("natives").entrySet()) {
                 String classifier = "natives-" + os.getKey();
                 natives.addProperty(os.getKey(), classifier);
-                classifiers.add(classifier, libraryFile(name + ":" + classifier, Map.of(
+                classifiers.add(classifier, libraryFile(LIBRARIES, name + ":" + classifier, Map.of(
                         "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n",
                         os.getValue().getAsString(), "native library of " + name)));
             }
             lib.add("natives", natives);
             downloads.add("classifiers", classifiers);
         }
-        lib.add("downloads", downloads);
         if (spec.has("os")) {
             lib.add("rules", JsonParser.parseString(
                     "[{\"action\": \"allow\", \"os\": {\"name\": \"" + spec.get("os").getAsString() + "\"}}]"));
@@ -181,9 +181,19 @@ final class Mojang {
         return lib;
     }
 
-    private static JsonObject libraryFile(String name, Map<String, ?> entries) throws IOException {
+    /** A library in the form version JSONs list it: name and downloads.artifact, its jar served. */
+    static JsonObject artifactLibrary(String repository, String name, Map<String, ?> entries) throws IOException {
+        JsonObject downloads = new JsonObject();
+        downloads.add("artifact", libraryFile(repository, name, entries));
+        JsonObject lib = new JsonObject();
+        lib.addProperty("name", name);
+        lib.add("downloads", downloads);
+        return lib;
+    }
+
+    private static JsonObject libraryFile(String repository, String name, Map<String, ?> entries) throws IOException {
         String path = mavenPath(name);
-        JsonObject artifact = download("https://libraries.minecraft.net/" + path, jar(entries));
+        JsonObject artifact = download(repository + path, jar(entries));
         artifact.addProperty("path", path);
         return artifact;
     }
