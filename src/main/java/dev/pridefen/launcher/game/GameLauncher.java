@@ -131,7 +131,8 @@ public final class GameLauncher {
         // Half the RAM setting, kept between 512 and 1024 MB; e.g. ramMb 4096 gives -Xms1024M,
         // ramMb 800 gives -Xms512M.
         cmd.add("-Xms" + Math.min(1024, Math.max(512, settings.ramMb / 2)) + "M");
-        cmd.add("-XX:+UseG1GC");
+        // G1 is the default only when the extra arguments choose no collector of their own.
+        if (!settings.extraJvmArgs.matches("(?s).*-XX:\\+Use\\w+GC\\b.*")) cmd.add("-XX:+UseG1GC");
         // Splitting a blank string yields one empty element, which the isEmpty check drops.
         for (String extra : settings.extraJvmArgs.trim().split("\\s+"))
             if (!extra.isEmpty()) cmd.add(extra);

@@ -286,9 +286,11 @@ public final class FriendsPage extends Backdrop {
         // the layout does not jump when an error appears or clears.
         notice.setText(err.isEmpty() ? " " : err);
         // Drops the selection when the selected friend is no longer in the friend list, for
-        // example after removing or blocking them. updateChat then shows the empty card.
+        // example after removing or blocking them, and closes their chat so new messages count
+        // as unread. updateChat then shows the empty card.
         if (selected != null && social.friendByUuid(selected) == null) {
             selected = null;
+            social.setOpenChat(null);
         }
         rebuildList(social);
         updateChat(social);

@@ -129,6 +129,8 @@ public final class LoginDialog extends JDialog {
                 code.setText(dc.userCode());
                 waiting.setText("Waiting for you to log in...");
                 open.setEnabled(true);
+                // The longer texts need more height than the first message was packed to.
+                setSize(getWidth(), getPreferredSize().height);
             });
             // This blocks until the user completes the login on Microsoft's side or it fails.
             Account a = MicrosoftAuth.finishDeviceLogin(dc);

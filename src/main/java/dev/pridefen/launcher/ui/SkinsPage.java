@@ -121,7 +121,7 @@ public final class SkinsPage extends Backdrop {
                 // cached thumbnails are dropped so the grid redraws with the new arms.
                 selection.slim = selectedSlim;
                 SkinLibrary.update(selection);
-                thumbs.remove(selection.id);
+                thumbs.keySet().removeAll(List.of(selection.id + ":s", selection.id + ":c"));
             }
             updatePreview();
             rebuildGrid();
@@ -247,7 +247,7 @@ public final class SkinsPage extends Backdrop {
                 if (selection == null) selectedSlim = loaded.slim();
                 // The "current" thumbnail is keyed by a fixed name, so it must be evicted whenever
                 // the worn skin changes or the old render is shown.
-                thumbs.remove("current");
+                thumbs.keySet().removeAll(List.of("current:s", "current:c"));
                 updatePreview();
                 rebuildGrid();
             });
@@ -340,7 +340,7 @@ public final class SkinsPage extends Backdrop {
                     current = SkinLoader.load(account.uuid); // re-fetch the skin just uploaded
                     selection = null;
                     selectedSlim = slim;
-                    thumbs.remove("current");
+                    thumbs.keySet().removeAll(List.of("current:s", "current:c"));
                     say("Done! You are now wearing " + label
                             + ". It can take a minute to show up on servers.", Theme.OK);
                 });
@@ -495,8 +495,8 @@ public final class SkinsPage extends Backdrop {
     /** Renders a small cached 3D view used as a card thumbnail. */
     private BufferedImage thumbnail(String key, BufferedImage skin, boolean slim) {
         // The arm model is part of the cache key, so switching Classic/Slim renders a second
-        // thumbnail instead of reusing the wrong one. Callers that change an entry's model still
-        // remove stale keys by id, e.g. "abc" is stored as "abc:s" or "abc:c".
+        // thumbnail instead of reusing the wrong one. Callers that change an entry's model or image
+        // remove both keys of its id, e.g. "abc" is stored as "abc:s" or "abc:c".
         return thumbs.computeIfAbsent(key + (slim ? ":s" : ":c"), mapKey -> {
             int w = 96;
             int h = 128;

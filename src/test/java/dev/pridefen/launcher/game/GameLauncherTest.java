@@ -60,6 +60,10 @@ class GameLauncherTest {
         s.extraJvmArgs = "";
         cmd = command("[]", "[]", Account.offline("Steve"));
         assertEquals(List.of("-Xmx8192M", "-Xms1024M", "-XX:+UseG1GC", "Main"), cmd.subList(1, 5));
+        // A collector of the player's own replaces the default G1.
+        s.extraJvmArgs = "-XX:+UseZGC";
+        cmd = command("[]", "[]", Account.offline("Steve"));
+        assertEquals(List.of("-Xmx8192M", "-Xms1024M", "-XX:+UseZGC", "Main"), cmd.subList(1, 5));
     }
 
     @Test

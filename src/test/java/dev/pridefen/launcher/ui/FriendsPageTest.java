@@ -112,6 +112,15 @@ class FriendsPageTest {
         later(rowButton("Ben_O", "Remove friend")::doClick);
         press("Remove Friend", "Yes");
         await(() -> LauncherSocial.get().friends().isEmpty());
+        // Ben's chat was open when he left the list; once friends again, his messages count as unread.
+        ben.send("friend_add", "name", "Ann_L");
+        click(rowButton("Ben_O", "Accept"));
+        await(() -> hasLabel(f, "ONLINE  \u00b7  1"));
+        ben.send("dm", "to", ann, "text", "back again");
+        await(() -> LauncherSocial.get().unread(benUuid) == 1);
+        later(rowButton("Ben_O", "Remove friend")::doClick);
+        press("Remove Friend", "Yes");
+        await(() -> LauncherSocial.get().friends().isEmpty());
         ben.send("friend_add", "name", "Ann_L");
         await(() -> hasLabel(f, "REQUESTS  \u00b7  1"));
         click(rowButton("Ben_O", "Decline"));

@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.imageio.ImageIO;
@@ -71,6 +72,16 @@ class SkinsPageTest {
         return edt(() -> all(f, Component.class, c -> c.getClass().getSimpleName().equals("SkinCard")).get(i));
     }
 
+    /** What the card draws, pixel by pixel. */
+    private int[] look(Component c) throws Exception {
+        return await(() -> {
+            if (c.getWidth() == 0) return null;
+            BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            c.paint(img.getGraphics());
+            return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+        });
+    }
+
     @Test
     void skinsAreLoadedCollectedAppliedResetRenamedAndDeleted() throws Exception {
         Stubs.start();
@@ -81,6 +92,7 @@ class SkinsPageTest {
         run(() -> f.show("skins"));
         await(() -> hasLabel(f, "Current skin"));
         assertEquals(0x3366CC, SkinLoader.load(a.uuid).image().getRGB(10, 10) & 0xFFFFFF);
+        int[] worn = look(card(0));
 
         upload(png("Green.png", 64, 64, 0x33CC66));
         await(() -> hasLabel(f, "Saved \"Green\" to your skins. Check the arms, then click Apply skin."));
@@ -116,6 +128,11 @@ class SkinsPageTest {
         assertEquals("slim", skin.getAsJsonObject("metadata").get("model").getAsString());
         assertArrayEquals(SkinLibrary.bytes(SkinLibrary.all().get(0)),
                 Http.getBytes(skin.get("url").getAsString().replace("http://", "https://")));
+        // The worn skin again as Classic: the Current card shows it, not the first skin's classic render.
+        run(() -> arms.select(0));
+        click(button(f, "Apply skin"));
+        await(() -> hasLabel(f, "Done! You are now wearing your skin. It can take a minute to show up on servers."));
+        assertFalse(Arrays.equals(worn, look(card(0))));
 
         click(button(f, "Reset"));
         press("Reset Skin", "Yes");
