@@ -129,8 +129,9 @@ public final class LoginDialog extends JDialog {
                 code.setText(dc.userCode());
                 waiting.setText("Waiting for you to log in...");
                 open.setEnabled(true);
-                // The longer texts need more height than the first message was packed to.
-                setSize(getWidth(), getPreferredSize().height);
+                // The longer texts need more room than the first message was packed to.
+                pack();
+                setSize(Math.max(500, getWidth()), getHeight());
             });
             // This blocks until the user completes the login on Microsoft's side or it fails.
             Account a = MicrosoftAuth.finishDeviceLogin(dc);

@@ -9,9 +9,7 @@ import dev.pridefen.launcher.ui.LauncherFrame;
 
 import java.nio.file.Path;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,10 +35,8 @@ class MicrosoftLoginTest {
 
         String code = loginCode(f);
         JDialog d = dialog("Microsoft Login");
-        // Once the code and its instructions are shown, the dialog is tall enough for its buttons.
-        AbstractButton cancel = button(d, "Cancel");
-        await(() -> SwingUtilities.convertPoint(cancel, 0, cancel.getHeight(), d.getContentPane()).y
-                <= d.getContentPane().getHeight());
+        // Once the code and its instructions are shown, the dialog gives them the room they need.
+        await(() -> d.getContentPane().getHeight() >= d.getContentPane().getPreferredSize().height);
         assertTrue(approve(code, "No_Game").contains("Signed in as No_Game"));
         await(() -> hasLabel(d, "<html><center>This Microsoft account does not own Minecraft Java Edition.</center></html>"));
         press("Microsoft Login", "Cancel");
