@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -112,6 +113,13 @@ public final class Gui {
     /** The first component whose class has this simple name, e.g. a page's private card. */
     public static Component named(Container root, String simpleName) {
         return find(root, Component.class, c -> c.getClass().getSimpleName().equals(simpleName));
+    }
+
+    /** What the component draws, as an image. */
+    public static BufferedImage snapshot(Component c) {
+        BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        c.paint(img.getGraphics());
+        return img;
     }
 
     public static boolean hasLabel(Container root, String text) {

@@ -95,9 +95,7 @@ public final class LoginDialog extends JDialog {
 
         setContentPane(new JPanel(new BorderLayout()));
         getContentPane().add(p);
-        pack();
-        // The dialog is at least 500 px wide, so changing the message later doesn't cramp it.
-        setSize(Math.max(500, getWidth()), getHeight());
+        fit();
         setResizable(false);
         setLocationRelativeTo(owner);
     }
@@ -130,8 +128,7 @@ public final class LoginDialog extends JDialog {
                 waiting.setText("Waiting for you to log in...");
                 open.setEnabled(true);
                 // The longer texts need more room than the first message was packed to.
-                pack();
-                setSize(Math.max(500, getWidth()), getHeight());
+                fit();
             });
             // This blocks until the user completes the login on Microsoft's side or it fails.
             Account a = MicrosoftAuth.finishDeviceLogin(dc);
@@ -156,6 +153,12 @@ public final class LoginDialog extends JDialog {
                 open.setEnabled(false);
             });
         }
+    }
+
+    /** Packs to the content; the dialog is at least 500 px wide, so changing the message later doesn't cramp it. */
+    private void fit() {
+        pack();
+        setSize(Math.max(500, getWidth()), getHeight());
     }
 
     private void openBrowser() {

@@ -121,7 +121,7 @@ public final class SkinsPage extends Backdrop {
                 // cached thumbnails are dropped so the grid redraws with the new arms.
                 selection.slim = selectedSlim;
                 SkinLibrary.update(selection);
-                thumbs.keySet().removeAll(List.of(selection.id + ":s", selection.id + ":c"));
+                dropThumbnails(selection.id);
             }
             updatePreview();
             rebuildGrid();
@@ -247,7 +247,7 @@ public final class SkinsPage extends Backdrop {
                 if (selection == null) selectedSlim = loaded.slim();
                 // The "current" thumbnail is keyed by a fixed name, so it must be evicted whenever
                 // the worn skin changes or the old render is shown.
-                thumbs.keySet().removeAll(List.of("current:s", "current:c"));
+                dropThumbnails("current");
                 updatePreview();
                 rebuildGrid();
             });
@@ -340,7 +340,7 @@ public final class SkinsPage extends Backdrop {
                     current = SkinLoader.load(account.uuid); // re-fetch the skin just uploaded
                     selection = null;
                     selectedSlim = slim;
-                    thumbs.keySet().removeAll(List.of("current:s", "current:c"));
+                    dropThumbnails("current");
                     say("Done! You are now wearing " + label
                             + ". It can take a minute to show up on servers.", Theme.OK);
                 });
@@ -492,11 +492,17 @@ public final class SkinsPage extends Backdrop {
                 w / 64f, w / 64f);
     }
 
+    /** Drops both arm-model renders cached under this key, e.g. "abc:s" and "abc:c". */
+    private void dropThumbnails(String key) {
+        thumbs.remove(key + ":s");
+        thumbs.remove(key + ":c");
+    }
+
     /** Renders a small cached 3D view used as a card thumbnail. */
     private BufferedImage thumbnail(String key, BufferedImage skin, boolean slim) {
         // The arm model is part of the cache key, so switching Classic/Slim renders a second
         // thumbnail instead of reusing the wrong one. Callers that change an entry's model or image
-        // remove both keys of its id, e.g. "abc" is stored as "abc:s" or "abc:c".
+        // drop both keys of its id through dropThumbnails.
         return thumbs.computeIfAbsent(key + (slim ? ":s" : ":c"), mapKey -> {
             int w = 96;
             int h = 128;

@@ -76,8 +76,7 @@ class SkinsPageTest {
     private int[] look(Component c) throws Exception {
         return await(() -> {
             if (c.getWidth() == 0) return null;
-            BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
-            c.paint(img.getGraphics());
+            BufferedImage img = snapshot(c);
             return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
         });
     }

@@ -33,9 +33,7 @@ class WardrobePageTest {
     /** The highest row of the preview that the model or what it wears covers; -1 before it shows. */
     private int topOfModel() throws Exception {
         return edt(() -> {
-            PlayerView view = find(f, PlayerView.class, Component::isShowing);
-            BufferedImage img = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_ARGB);
-            view.paint(img.getGraphics());
+            BufferedImage img = snapshot(find(f, PlayerView.class, Component::isShowing));
             for (int y = 0; y < img.getHeight(); y++)
                 for (int x = 0; x < img.getWidth(); x++) if ((img.getRGB(x, y) >>> 24) > 0) return y;
             return -1;
