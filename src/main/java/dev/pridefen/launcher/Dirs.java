@@ -75,10 +75,9 @@ public final class Dirs {
 
     /** True when running as the portable build (all data next to the launcher). */
     public static boolean portable() {
-        // The override is checked with a plain null test here, while defaultRoot ignores blank
-        // values. A blank property therefore reports non-portable even when the portable root was
-        // used.
-        return portableRoot() != null && System.getProperty("pridefen.launcher.dir") == null;
+        // A blank override counts as unset, as in defaultRoot.
+        String override = System.getProperty("pridefen.launcher.dir");
+        return portableRoot() != null && (override == null || override.isBlank());
     }
 
     public static Path root() {return root;}

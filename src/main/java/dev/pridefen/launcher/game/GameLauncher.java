@@ -188,15 +188,22 @@ public final class GameLauncher {
         // Reading on a separate thread keeps the child from blocking on a full output pipe; the
         // log file is overwritten on every launch.
         Thread t = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(
+            BufferedReader in = new BufferedReader(new InputStreamReader(
                     process.getInputStream(), StandardCharsets.UTF_8));
-                 BufferedWriter log = Files.newBufferedWriter(logFile, StandardCharsets.UTF_8)) {
+            try (BufferedWriter log = Files.newBufferedWriter(logFile, StandardCharsets.UTF_8)) {
                 String line;
                 while ((line = in.readLine()) != null) {
                     progress.log(line);
                     log.write(line);
                     log.newLine();
                 }
+            } catch (IOException e) {
+                progress.log("Could not write " + logFile + ": " + e.getMessage());
+            }
+            // A log that cannot be written does not silence the game: the rest of its output still
+            // reaches the console.
+            try (in) {
+                for (String line; (line = in.readLine()) != null; ) progress.log(line);
             } catch (IOException ignored) {}
             int code;
             try { code = process.waitFor(); } catch (InterruptedException e) {

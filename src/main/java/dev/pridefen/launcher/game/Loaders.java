@@ -119,6 +119,7 @@ public final class Loaders {
             // taken as given.
             if (l.has("stable")) {
                 if (l.get("stable").getAsBoolean()) return version; // first stable = default
+                all.add(version);
             } else {
                 all.add(version);
                 // Without a stable flag, a version with no dash is treated as stable.

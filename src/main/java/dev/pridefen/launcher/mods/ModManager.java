@@ -454,7 +454,7 @@ public final class ModManager {
     public static void addLocal(Instance inst, Path jar) throws IOException {
         requireModdable(inst);
         String name = jar.getFileName().toString();
-        // The extension check ignores case; the copy keeps the original file name.
+        // The extension check ignores case.
         if (!name.toLowerCase(Locale.ROOT).endsWith(".jar")) {
             throw new IOException(name + " is not a .jar file.");
         }
@@ -473,8 +473,9 @@ public final class ModManager {
         synchronized (LOCK) {
             Files.createDirectories(inst.modsDir());
             // REPLACE_EXISTING overwrites any enabled jar of the same name, including one from
-            // Modrinth.
-            Files.copy(jar, inst.modsDir().resolve(name), StandardCopyOption.REPLACE_EXISTING);
+            // Modrinth. The extension is written in lower case, the case the mods list reads.
+            Files.copy(jar, inst.modsDir().resolve(name.substring(0, name.length() - 4) + ".jar"),
+                    StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

@@ -40,7 +40,7 @@ import javax.swing.Timer;
  * Relay callbacks hop to the Swing thread before touching any state or
  * notifying {@link #listeners}.
  */
-public final class LauncherSocial implements RelayConnection.Listener {
+public final class LauncherSocial {
 
     /** The relay address baked into the launcher. */
     public static final String RELAY_ADDRESS = "relay.example:3719";
@@ -142,6 +142,8 @@ public final class LauncherSocial implements RelayConnection.Listener {
         conversations.clear();
         unread.clear();
         openChat = null;
+        outfit = Outfit.EMPTY;
+        outfitPending = false;
 
         if (a == null) {
             status = Status.NO_ACCOUNT;
@@ -152,8 +154,21 @@ public final class LauncherSocial implements RelayConnection.Listener {
             // survives to the welcome.
             loadCachedOutfit();
             status = Status.CONNECTING;
-            connection = new RelayConnection(
-                    RelayAddress.parse(RELAY_ADDRESS), new LauncherIdentity(a), this, "launcher");
+            // Each callback names the connection it came from, so a replaced one's late events fail
+            // the source check.
+            RelayConnection[] source = new RelayConnection[1];
+            connection = source[0] = new RelayConnection(RelayAddress.parse(RELAY_ADDRESS), new LauncherIdentity(a),
+                    new RelayConnection.Listener() {
+                        @Override
+                        public void onState(RelayConnection.State state, String detail) {
+                            LauncherSocial.this.onState(source[0], state, detail);
+                        }
+
+                        @Override
+                        public void onMessage(JsonObject m) {
+                            LauncherSocial.this.onMessage(source[0], m);
+                        }
+                    }, "launcher");
             connection.start();
         }
         statusDetail = "";
@@ -171,11 +186,7 @@ public final class LauncherSocial implements RelayConnection.Listener {
     // Relay callbacks (off the Swing thread) -> state, then the Swing thread.
     // ---------------------------------------------------------------------
 
-    @Override
-    public void onState(RelayConnection.State state, String detail) {
-        // Captured on the relay thread so the Swing-side check can drop events from a replaced
-        // connection.
-        RelayConnection source = connection;
+    private void onState(RelayConnection source, RelayConnection.State state, String detail) {
         SwingUtilities.invokeLater(() -> {
             // Ignores callbacks from a connection that setAccount or stop already replaced.
             if (source != connection || connection == null) return;
@@ -198,9 +209,7 @@ public final class LauncherSocial implements RelayConnection.Listener {
         });
     }
 
-    @Override
-    public void onMessage(JsonObject m) {
-        RelayConnection source = connection;
+    private void onMessage(RelayConnection source, JsonObject m) {
         SwingUtilities.invokeLater(() -> {
             if (source != connection || connection == null) return;
             try {

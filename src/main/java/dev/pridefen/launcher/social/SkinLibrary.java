@@ -50,6 +50,8 @@ public final class SkinLibrary {
 
     /** Cached listing; new skins are added at the front. */
     private static List<Entry> entries;
+    /** Why the index could not be read, or null; while set it is read again and never written. */
+    private static String unreadable;
 
     private SkinLibrary() {}
 
@@ -63,10 +65,11 @@ public final class SkinLibrary {
 
     /** All saved skins whose file still exists, in index order. */
     public static synchronized List<Entry> all() {
-        // Loaded once; entries whose PNG is gone are dropped here, and the next save drops them
-        // from the index too.
-        if (entries == null) {
+        // Loaded once (again while unreadable); entries whose PNG is gone are dropped here, and the
+        // next save drops them from the index too.
+        if (entries == null || unreadable != null) {
             entries = new ArrayList<>();
+            unreadable = null;
             try {
                 if (Files.exists(index())) {
                     List<Entry> loaded = GSON.fromJson(Files.readString(index()),
@@ -76,7 +79,9 @@ public final class SkinLibrary {
                             if (e != null && e.id != null && Files.exists(e.file()))
                                 entries.add(e);
                 }
-            } catch (IOException | RuntimeException ignored) {}
+            } catch (IOException | RuntimeException e) {
+                unreadable = "Could not read your saved skins: " + e.getMessage();
+            }
         }
         // Returns a copy so callers cannot change the cached list.
         return new ArrayList<>(entries);
@@ -118,12 +123,20 @@ public final class SkinLibrary {
         try {
             Files.deleteIfExists(entry.file());
         } catch (IOException ignored) {}
-        save();
+        try {
+            save();
+        } catch (IOException e) {
+            System.err.println("Could not save the skin library: " + e);
+        }
     }
 
     public static synchronized void update(Entry entry) {
         // Entries are mutable, so a caller edits the fields and this writes the whole list.
-        save();
+        try {
+            save();
+        } catch (IOException e) {
+            System.err.println("Could not save the skin library: " + e);
+        }
     }
 
     public static byte[] bytes(Entry e) throws IOException {
@@ -142,13 +155,11 @@ public final class SkinLibrary {
         });
     }
 
-    private static void save() {
-        try {
-            Files.createDirectories(dir());
-            Files.writeString(index(), GSON.toJson(entries));
-        } catch (IOException e) {
-            System.err.println("Could not save the skin library: " + e);
-        }
+    private static void save() throws IOException {
+        // Writing now would replace an index that could not be read, and every skin it lists.
+        if (unreadable != null) throw new IOException(unreadable);
+        Files.createDirectories(dir());
+        Files.writeString(index(), GSON.toJson(entries));
     }
 
     private static String hash(byte[] data) {

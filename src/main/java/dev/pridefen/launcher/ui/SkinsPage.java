@@ -335,9 +335,9 @@ public final class SkinsPage extends Backdrop {
         run("Uploading " + label + "...",
                 () -> SkinService.upload(account, png, slim),
                 () -> {
-                    // This runs on the event thread, so the re-fetch blocks the UI until Mojang
-                    // answers.
-                    current = SkinLoader.load(account.uuid); // re-fetch the skin just uploaded
+                    // SkinService.upload has just put the new skin in the loader's cache, so this
+                    // runs on the event thread without a network call.
+                    current = SkinLoader.load(account.uuid); // the skin just uploaded
                     selection = null;
                     selectedSlim = slim;
                     dropThumbnails("current");

@@ -131,6 +131,8 @@ public final class RelayConnection {
         failures = BACKOFF_MS.length - 1;
       } catch (IOException | RuntimeException e) {
         detail = "Cannot reach relay " + address + ".";
+        // A session that got past the welcome starts the backoff over.
+        if (loggedIn) failures = 0;
       } finally {
         // Runs on every exit so send() stops queueing and stale lines never reach a new session.
         loggedIn = false;

@@ -86,10 +86,15 @@ class PlayVanillaTest {
         assertEquals(1, hidden.get());
 
         // A second start finds everything in place, and the launcher stays open when asked to.
+        // A game.log that cannot be written leaves the game's output in the console.
         Settings.get().keepLauncherOpen = true;
         Path jar = dir.resolve("versions/1.21.1/1.21.1.jar");
         Files.setLastModifiedTime(jar, FileTime.fromMillis(0));
-        assertTrue(play(f, inst).contains("[game] player: Steve"));
+        Files.delete(dir.resolve("launcher/logs/game.log"));
+        Files.createDirectory(dir.resolve("launcher/logs/game.log"));
+        out = play(f, inst);
+        assertTrue(out.contains("Could not write") && out.contains("[game] player: Steve"), out);
+        Files.delete(dir.resolve("launcher/logs/game.log"));
         assertEquals(0, Files.getLastModifiedTime(jar).toMillis());
         assertEquals(1, hidden.get());
 

@@ -24,6 +24,7 @@ import java.util.Base64;
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,6 +85,10 @@ class SkinsPageTest {
     @Test
     void skinsAreLoadedCollectedAppliedResetRenamedAndDeleted() throws Exception {
         Stubs.start();
+        // An index that cannot be read is kept, not replaced by the next save.
+        Path index = Files.createDirectories(dir.resolve("launcher/skins")).resolve("library.json");
+        String broken = "[{\"id\": \"0123456789abcdef\", \"name\": \"Old\"";
+        Files.writeString(index, broken);
         f = start(dir);
         MojangProfiles.own("Builder_Bob");
         addMicrosoft(f, "Builder_Bob");
@@ -92,8 +97,13 @@ class SkinsPageTest {
         await(() -> hasLabel(f, "Current skin"));
         assertEquals(0x3366CC, SkinLoader.load(a.uuid).image().getRGB(10, 10) & 0xFFFFFF);
         int[] worn = look(card(0));
-
         upload(png("Green.png", 64, 64, 0x33CC66));
+        await(() -> find(f, JLabel.class, l -> l.isShowing() && l.getText() != null
+                && l.getText().startsWith("Could not read your saved skins: ")));
+        assertEquals(broken, Files.readString(index));
+        Files.delete(index);
+
+        upload(dir.resolve("Green.png"));
         await(() -> hasLabel(f, "Saved \"Green\" to your skins. Check the arms, then click Apply skin."));
         // The same picture again is the same entry, under its new name.
         Path again = Files.copy(dir.resolve("Green.png"), dir.resolve("Green again.png"));

@@ -54,7 +54,7 @@ public class Backdrop extends JPanel {
         }
         timer = new Timer(33, e -> {
             // Skips updates while hidden so no work or repaints happen off screen; the timer
-            // itself keeps running.
+            // itself keeps running while the panel is in a window.
             if (!isShowing()) return;
             t += 0.033f;
             for (int i = 0; i < STARS; i++) {
@@ -66,6 +66,19 @@ public class Backdrop extends JPanel {
             repaint();
         });
         timer.start();
+    }
+
+    // Stopped while out of a window, so a discarded backdrop is not kept alive by its timer.
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        timer.start();
+    }
+
+    @Override
+    public void removeNotify() {
+        timer.stop();
+        super.removeNotify();
     }
 
     private BufferedImage base(int w, int h) {

@@ -155,12 +155,14 @@ public class PlayButton extends JComponent {
         boolean showIcon = state == State.READY || state == State.DISABLED;
         Icon icon = showIcon ? Theme.icon("play", 22, fg) : null;
         int iconW = icon != null ? icon.getIconWidth() + 12 : 0;
-        int tw = fm.stringWidth(text) + iconW;
-        // Text and icon together are centred as one block; iconW includes the 12 px gap.
+        float tracking = state == State.BUSY ? 0.5f : 2.2f;
+        int tw = Math.round(fm.stringWidth(text) + tracking * Math.max(0, text.length() - 1)) + iconW;
+        // Text and icon together are centred as one block; iconW includes the 12 px gap, and the
+        // tracking between letters counts too.
         int tx = x + (w - tw) / 2, ty = y + (h - fm.getHeight()) / 2 + fm.getAscent();
         if (icon != null) icon.paintIcon(this, g, tx, y + (h - icon.getIconHeight()) / 2);
         g.setColor(fg);
-        drawTracked(g, text, tx + iconW, ty, state == State.BUSY ? 0.5f : 2.2f);
+        drawTracked(g, text, tx + iconW, ty, tracking);
         g.dispose();
     }
 

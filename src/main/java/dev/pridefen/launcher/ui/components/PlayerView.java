@@ -86,6 +86,19 @@ public class PlayerView extends JComponent {
         timer.start();
     }
 
+    // Stopped while out of a window, so a discarded view is not kept alive by its timer.
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        timer.start();
+    }
+
+    @Override
+    public void removeNotify() {
+        timer.stop();
+        super.removeNotify();
+    }
+
     public void setSkin(SoftRenderer.Texture skin, boolean slim) {
         this.skin = skin;
         this.slim = slim;
