@@ -198,7 +198,7 @@ public final class GameLauncher {
                     log.newLine();
                 }
             } catch (IOException e) {
-                progress.log("Could not write " + logFile + ": " + e.getMessage());
+                progress.log("Could not write the game log: " + e.getMessage());
             }
             // A log that cannot be written does not silence the game: the rest of its output still
             // reaches the console.
