@@ -157,18 +157,18 @@ public final class LauncherSocial {
             // Each callback names the connection it came from, so a replaced one's late events fail
             // the source check.
             RelayConnection[] source = new RelayConnection[1];
-            connection = source[0] = new RelayConnection(RelayAddress.parse(RELAY_ADDRESS), new LauncherIdentity(a),
-                    new RelayConnection.Listener() {
-                        @Override
-                        public void onState(RelayConnection.State state, String detail) {
-                            LauncherSocial.this.onState(source[0], state, detail);
-                        }
+            connection = source[0] = new RelayConnection(
+                    RelayAddress.parse(RELAY_ADDRESS), new LauncherIdentity(a), new RelayConnection.Listener() {
+                @Override
+                public void onState(RelayConnection.State state, String detail) {
+                    LauncherSocial.this.onState(source[0], state, detail);
+                }
 
-                        @Override
-                        public void onMessage(JsonObject m) {
-                            LauncherSocial.this.onMessage(source[0], m);
-                        }
-                    }, "launcher");
+                @Override
+                public void onMessage(JsonObject m) {
+                    LauncherSocial.this.onMessage(source[0], m);
+                }
+            }, "launcher");
             connection.start();
         }
         statusDetail = "";
