@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import dev.pridefen.launcher.Dirs;
+import dev.pridefen.launcher.LauncherMain;
 import dev.pridefen.launcher.Settings;
 import dev.pridefen.launcher.auth.Account;
 import dev.pridefen.launcher.auth.AccountStore;
@@ -119,7 +120,7 @@ public final class GameLauncher {
         vars.put("version_type", game.versionType());
         vars.put("natives_directory", game.nativesDir().toAbsolutePath().toString());
         vars.put("launcher_name", "pridefen-launcher");
-        vars.put("launcher_version", "1.1");
+        vars.put("launcher_version", LauncherMain.VERSION);
         vars.put("classpath", cp.toString());
         vars.put("classpath_separator", File.pathSeparator);
         vars.put("library_directory", Dirs.libraries().toAbsolutePath().toString());

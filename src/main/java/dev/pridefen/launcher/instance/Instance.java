@@ -1,5 +1,7 @@
 package dev.pridefen.launcher.instance;
 
+import dev.pridefen.launcher.LauncherMain;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -46,7 +48,7 @@ public final class Instance {
      * A Pridefen instance always reports 26.3 whatever mcVersion holds, so the stored value is
      * ignored for it.
      */
-    public String gameVersion() { return pridefen ? "26.3" : mcVersion; }
+    public String gameVersion() { return pridefen ? LauncherMain.MC_VERSION : mcVersion; }
     /**
      * Pridefen installs always run Fabric; the stored loader only counts for non-Pridefen instances.
      */

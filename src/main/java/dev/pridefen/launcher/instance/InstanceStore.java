@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import dev.pridefen.launcher.Dirs;
+import dev.pridefen.launcher.LauncherMain;
 import dev.pridefen.launcher.Settings;
 
 import java.awt.Desktop;
@@ -82,7 +83,7 @@ public final class InstanceStore {
             // Brand new player, or an old install that still uses the old flat
             // layout - either way their game files sit directly in .pridefen.
             try {
-                Instance v = s.create("Pridefen", true, "26.3", Instance.FABRIC);
+                Instance v = s.create("Pridefen", true, LauncherMain.MC_VERSION, Instance.FABRIC);
                 // Runs after create() made gameDir, so moved files have a destination folder.
                 migrateOldLayout(v);
                 // Saved again because migration may have set loaderVersion after create() first
@@ -259,7 +260,7 @@ public final class InstanceStore {
         Instance i = new Instance();
         i.name = clean;
         i.pridefen = pridefen;
-        i.mcVersion = pridefen ? "26.3" : mcVersion;
+        i.mcVersion = pridefen ? LauncherMain.MC_VERSION : mcVersion;
         i.loader = pridefen ? Instance.FABRIC : loader;
         i.created = System.currentTimeMillis();
         // Must run before instances.add, otherwise taken() would not see the collision it needs to

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
+import dev.pridefen.launcher.LauncherMain;
 import dev.pridefen.launcher.game.Progress;
 import dev.pridefen.launcher.instance.Instance;
 import dev.pridefen.launcher.net.Http;
@@ -181,7 +182,7 @@ public final class ModManager {
         // checked.
         Path temp = inst.modsDir().resolve(PRIDEFEN_FILE + ".download");
         try {
-            Http.download("https://downloads.example/download/pridefen.jar", temp, null);
+            Http.download(LauncherMain.PRIDEFEN_JAR_URL, temp, null);
 
             // Only accept a jar that declares the Pridefen mod id.
             String id = modId(temp);

@@ -4,6 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.pridefen.launcher.LauncherMain;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +31,7 @@ import java.util.UUID;
  */
 public final class Http {
 
-    private static final String USER_AGENT = "Pridefen-Launcher/1.1";
+    private static final String USER_AGENT = "Pridefen-Launcher/" + LauncherMain.VERSION;
     private static final HttpClient CLIENT = HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.NORMAL)
             .connectTimeout(Duration.ofSeconds(15))

@@ -168,7 +168,7 @@ public final class LauncherSocial {
                 public void onMessage(JsonObject m) {
                     LauncherSocial.this.onMessage(source[0], m);
                 }
-            }, "launcher");
+            }, RelayConnection.CLIENT_LAUNCHER);
             connection.start();
         }
         statusDetail = "";

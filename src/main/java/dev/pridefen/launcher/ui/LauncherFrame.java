@@ -1,5 +1,6 @@
 package dev.pridefen.launcher.ui;
 
+import dev.pridefen.launcher.LauncherMain;
 import dev.pridefen.launcher.auth.Account;
 import dev.pridefen.launcher.auth.AccountStore;
 import dev.pridefen.launcher.instance.Instance;
@@ -71,7 +72,7 @@ public final class LauncherFrame extends JFrame {
     private final AccountChip accountChip = new AccountChip();
 
     public LauncherFrame() {
-        super("Pridefen Launcher");
+        super(LauncherMain.NAME);
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setMinimumSize(new Dimension(960, 620));
         setSize(1120, 700);
@@ -176,7 +177,7 @@ public final class LauncherFrame extends JFrame {
 
             g.setFont(Theme.font(10.5f, Font.BOLD));
             g.setColor(Theme.TEXT_MUTED);
-            String sub = "LAUNCHER  ·  v1.1";
+            String sub = "LAUNCHER  ·  v" + LauncherMain.VERSION;
             float x = 59;
             // Each character is drawn separately so that 1.2 px of extra spacing can go after its
             // advance width.

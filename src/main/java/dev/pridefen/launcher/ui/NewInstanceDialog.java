@@ -1,5 +1,6 @@
 package dev.pridefen.launcher.ui;
 
+import dev.pridefen.launcher.LauncherMain;
 import dev.pridefen.launcher.game.VersionList;
 import dev.pridefen.launcher.game.VersionList.McVersion;
 import dev.pridefen.launcher.instance.Instance;
@@ -541,7 +542,7 @@ public final class NewInstanceDialog extends JDialog {
             if (pridefen()) {
                 // The Pridefen type always creates a Fabric instance on 26.3, whatever the loader
                 // and version controls show.
-                result = InstanceStore.get().create(name.getText(), true, "26.3", "fabric");
+                result = InstanceStore.get().create(name.getText(), true, LauncherMain.MC_VERSION, Instance.FABRIC);
             } else {
                 McVersion v = list.getSelectedValue();
                 if (v == null) return;

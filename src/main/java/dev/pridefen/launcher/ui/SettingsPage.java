@@ -3,6 +3,7 @@ package dev.pridefen.launcher.ui;
 import com.sun.management.OperatingSystemMXBean;
 
 import dev.pridefen.launcher.Dirs;
+import dev.pridefen.launcher.LauncherMain;
 import dev.pridefen.launcher.Settings;
 import dev.pridefen.launcher.ui.components.Backdrop;
 import dev.pridefen.launcher.ui.components.ListPanel;
@@ -230,7 +231,7 @@ public final class SettingsPage extends Backdrop {
         text.setOpaque(false);
         text.setLayout(new BoxLayout(text, BoxLayout.Y_AXIS));
         text.add(Box.createVerticalGlue());
-        text.add(Theme.label("Pridefen Launcher 1.1", Theme.TEXT, 15f, Font.BOLD));
+        text.add(Theme.label(LauncherMain.NAME + " " + LauncherMain.VERSION, Theme.TEXT, 15f, Font.BOLD));
         text.add(Box.createVerticalStrut(3));
         text.add(Theme.label("Made by Quillfern  ·  Pridefen for Minecraft 26.3  ·  any version without it",
                 Theme.TEXT_MUTED, 12.5f, Font.PLAIN));
