@@ -118,7 +118,7 @@ final class ForgeInstaller {
         Path forgeJar = Dirs.libraries().resolve(GameInstaller.mavenPath(install.get("path").getAsString()));
         extract(zip, install.get("filePath").getAsString(), forgeJar);
 
-        List<JsonElement> libs = new java.util.ArrayList<>();
+        List<JsonElement> libs = new ArrayList<>();
         versionInfo.getAsJsonArray("libraries").forEach(libs::add);
         int i = 0;
         for (JsonElement e : libs) {
@@ -170,7 +170,7 @@ final class ForgeInstaller {
         String jsonEntry = profile.has("json") ? profile.get("json").getAsString() : "/version.json";
         JsonObject version = JsonParser.parseString(read(zip, jsonEntry)).getAsJsonObject();
 
-        List<Downloader.Task> tasks = new java.util.ArrayList<>();
+        List<Downloader.Task> tasks = new ArrayList<>();
         Set<Path> seen = new HashSet<>();
         for (JsonObject source : new JsonObject[]{profile, version}) {
             if (!source.has("libraries")) continue;
@@ -189,7 +189,7 @@ final class ForgeInstaller {
         }
         Downloader.run(tasks, "Downloading " + label + " libraries", progress);
 
-        List<JsonObject> processors = new java.util.ArrayList<>();
+        List<JsonObject> processors = new ArrayList<>();
         if (profile.has("processors")) {
             for (JsonElement e : profile.getAsJsonArray("processors")) {
                 JsonObject proc = e.getAsJsonObject();
@@ -267,7 +267,7 @@ final class ForgeInstaller {
                 cp.append(File.pathSeparator).append(artifact(e.getAsString()));
         }
 
-        List<String> cmd = new java.util.ArrayList<>();
+        List<String> cmd = new ArrayList<>();
         cmd.add(console(javaPath).toString());
         cmd.add("-cp");
         cmd.add(cp.toString());

@@ -66,7 +66,7 @@ public final class SkinService {
     }
 
     /** What another player is wearing, fetched from the live session server. */
-    public record SkinImage(java.awt.image.BufferedImage image, byte[] png, boolean slim) {}
+    public record SkinImage(BufferedImage image, byte[] png, boolean slim) {}
 
     /** Fetches the skin another player currently wears, looked up by name. */
     public static SkinImage ofPlayer(String name) throws IOException {

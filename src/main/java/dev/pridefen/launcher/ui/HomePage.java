@@ -8,6 +8,7 @@ import dev.pridefen.launcher.game.GameLauncher;
 import dev.pridefen.launcher.game.Progress;
 import dev.pridefen.launcher.instance.Instance;
 import dev.pridefen.launcher.instance.InstanceStore;
+import dev.pridefen.launcher.mods.ModManager;
 import dev.pridefen.launcher.ui.components.Backdrop;
 import dev.pridefen.launcher.ui.components.Pill;
 import dev.pridefen.launcher.ui.components.PlayButton;
@@ -18,11 +19,14 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Desktop;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -31,8 +35,11 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.text.BadLocationException;
 
 /**
  * The home screen: the instance picker at the top, a greeting or the game
@@ -61,9 +68,8 @@ public final class HomePage extends Backdrop {
     private final CardLayout centerCards = new CardLayout();
     private final JPanel center = new JPanel(centerCards);
     private final VButton consoleButton = new VButton("Console", "terminal", VButton.Style.GHOST);
-    private final javax.swing.JTextArea log = new javax.swing.JTextArea();
-    private final java.util.concurrent.ConcurrentLinkedQueue<String> pendingLog =
-            new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final JTextArea log = new JTextArea();
+    private final ConcurrentLinkedQueue<String> pendingLog = new ConcurrentLinkedQueue<>();
 
     private boolean consoleOpen;
     private volatile boolean running;
@@ -88,7 +94,7 @@ public final class HomePage extends Backdrop {
         play.onClick(this::launch);
 
         // Drain the log a few times per second instead of on every line.
-        new javax.swing.Timer(150, e -> flushLog()).start();
+        new Timer(150, e -> flushLog()).start();
 
         // Runs last so every component created above exists before labels and button state are
         // set.
@@ -129,7 +135,7 @@ public final class HomePage extends Backdrop {
         folder.addActionListener(e -> {
             // Reads the selection at click time, not at build time, and does nothing when no
             // instance is selected.
-            var inst = dev.pridefen.launcher.instance.InstanceStore.get().selected();
+            var inst = InstanceStore.get().selected();
             if (inst != null) frame.openFolder(inst.gameDir());
         });
         right.add(folder);
@@ -293,7 +299,7 @@ public final class HomePage extends Backdrop {
 
         // Runs even when inst is null, so ModManager.list must accept null. The pill is hidden in
         // that case anyway.
-        int count = dev.pridefen.launcher.mods.ModManager.list(inst).size();
+        int count = ModManager.list(inst).size();
         modsPill.setText(count + (count == 1 ? " mod" : " mods"));
         // Vanilla has no mods folder, so a mod count below it would be wrong.
         modsPill.setVisible(inst != null && inst.moddable());
@@ -478,7 +484,7 @@ public final class HomePage extends Backdrop {
         if (excess > 0) {
             try {
                 log.getDocument().remove(0, excess);
-            } catch (javax.swing.text.BadLocationException ignored) {
+            } catch (BadLocationException ignored) {
             }
         }
         // Moves the caret to the end so the scroll pane follows the newest output.
@@ -489,10 +495,10 @@ public final class HomePage extends Backdrop {
      * Creates the folder first so Desktop.open has something to open. Any failure, including an
      * unsupported desktop, is silently ignored.
      */
-    private void open(java.io.File dir) {
+    private void open(File dir) {
         try {
             dir.mkdirs();
-            java.awt.Desktop.getDesktop().open(dir);
+            Desktop.getDesktop().open(dir);
         } catch (Exception ignored) {
         }
     }

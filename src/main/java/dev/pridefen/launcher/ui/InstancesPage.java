@@ -258,8 +258,8 @@ public final class InstancesPage extends Backdrop {
             g.setColor(Theme.alpha(Theme.ACCENT, (int) (10 + 22 * hv)));
             g.fillRoundRect(0, 0, w - 1, h - 1, 18, 18);
             g.setColor(Theme.alpha(Theme.ACCENT_LIGHT, (int) (60 + 80 * hv)));
-            g.setStroke(new java.awt.BasicStroke(
-                    1.4f, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND,
+            g.setStroke(new BasicStroke(
+                    1.4f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND,
                     1f, new float[] { 6, 6 }, 0));
             // The outline is inset by one pixel and shrunk by three, so the 1.4 px stroke stays
             // inside the component bounds.
@@ -332,7 +332,7 @@ public final class InstancesPage extends Backdrop {
         m.addSeparator();
         m.add(delete);
 
-        Point p = javax.swing.SwingUtilities.convertPoint(source, x, y, card);
+        Point p = SwingUtilities.convertPoint(source, x, y, card);
         m.show(card, p.x, p.y);
     }
 
@@ -398,7 +398,7 @@ public final class InstancesPage extends Backdrop {
                 protected void paintComponent(Graphics graphics) {
                     Graphics2D g = (Graphics2D) graphics.create();
                     Theme.hq(g);
-                    java.awt.image.BufferedImage img = Theme.image("pridefen-app.png");
+                    BufferedImage img = Theme.image("pridefen-app.png");
                     // If the image cannot be loaded, the glyph stays blank but keeps its 52x52
                     // size.
                     if (img != null) {
@@ -491,6 +491,6 @@ public final class InstancesPage extends Backdrop {
         }
         // From 14 days on, the text switches from a relative count to the calendar date in the
         // default locale's medium format.
-        return "Played " + java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date(time));
+        return "Played " + DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(time));
     }
 }

@@ -1,6 +1,7 @@
 package dev.pridefen.launcher.ui;
 
 import dev.pridefen.launcher.LauncherMain;
+import dev.pridefen.launcher.game.Loaders;
 import dev.pridefen.launcher.game.VersionList;
 import dev.pridefen.launcher.game.VersionList.McVersion;
 import dev.pridefen.launcher.instance.Instance;
@@ -20,7 +21,13 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -67,9 +74,9 @@ public final class NewInstanceDialog extends JDialog {
     private final VButton create = new VButton("Create Instance", "plus", VButton.Style.PRIMARY);
 
     private List<McVersion> versions;
-    private final java.util.Map<String, java.util.Set<String>> supported = new java.util.HashMap<>();
-    private final java.util.Set<String> loading = new java.util.HashSet<>();
-    private final java.util.Set<String> failed = new java.util.HashSet<>();
+    private final Map<String, Set<String>> supported = new HashMap<>();
+    private final Set<String> loading = new HashSet<>();
+    private final Set<String> failed = new HashSet<>();
     private boolean nameEdited;
     private boolean settingName;
 
@@ -174,7 +181,7 @@ public final class NewInstanceDialog extends JDialog {
             @Override protected void paintComponent(Graphics graphics) {
                 var g = (Graphics2D) graphics.create();
                 Theme.hq(g);
-                java.awt.image.BufferedImage img = Theme.image("pridefen-app.png");
+                BufferedImage img = Theme.image("pridefen-app.png");
                 // A missing image simply leaves the logo area empty.
                 if (img != null) g.drawImage(img, 0, 0, 56, 56, null);
                 g.dispose();
@@ -345,7 +352,7 @@ public final class NewInstanceDialog extends JDialog {
         failed.remove(id);
         Thread t = new Thread(() -> {
             try {
-                java.util.Set<String> set = dev.pridefen.launcher.game.Loaders.supportedVersions(id);
+                Set<String> set = Loaders.supportedVersions(id);
                 SwingUtilities.invokeLater(() -> {
                     // The loading, supported and failed sets are only touched on the event thread,
                     // so the worker hands its result over with invokeLater instead of writing the
@@ -380,18 +387,18 @@ public final class NewInstanceDialog extends JDialog {
         // The current selection is read before the model is cleared, because clearing drops it and
         // fires selection events.
         McVersion keep = list.getSelectedValue();
-        String q = filter.getText().trim().toLowerCase(java.util.Locale.ROOT);
+        String q = filter.getText().trim().toLowerCase(Locale.ROOT);
         String loaderId = selectedLoader();
         String label = Instance.label(loaderId);
         boolean modded = !"vanilla".equals(loaderId);
-        java.util.Set<String> allowed = supported.get(loaderId);
+        Set<String> allowed = supported.get(loaderId);
         model.clear();
         for (McVersion v : versions) {
             boolean typeOk = (v.release() && releases.isSelected())
                     || (v.snapshot() && snapshots.isSelected())
                     || (v.old() && old.isSelected());
             if (!typeOk) continue;
-            if (!q.isEmpty() && !v.id().toLowerCase(java.util.Locale.ROOT).contains(q)) continue;
+            if (!q.isEmpty() && !v.id().toLowerCase(Locale.ROOT).contains(q)) continue;
             // A null set means the list is still loading or failed to load; in both cases every
             // version is shown rather than hiding them all.
             if (modded && allowed != null && !allowed.contains(v.id())) continue;   // loader does not support this version

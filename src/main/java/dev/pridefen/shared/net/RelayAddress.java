@@ -1,5 +1,15 @@
 package dev.pridefen.shared.net;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Where the relay lives. Written the way people write an address:
  * {@code host} (default port), {@code host:port}, optionally {@code tls://host:port}.
@@ -21,34 +31,34 @@ public record RelayAddress(String host, int port, boolean tls) {
     try {
       // The dummy scheme lets URI split host and port, including bracketed IPv6. Returns null for
       // blank, hostless or unparsable input.
-      java.net.URI uri = new java.net.URI("relay://" + t);
+      URI uri = new URI("relay://" + t);
       if (uri.getHost() == null) return null;
       // URI reports a missing port as -1, so port 0 or none both fall back to DEFAULT_PORT.
       int port = uri.getPort() > 0 ? uri.getPort() : DEFAULT_PORT;
       return new RelayAddress(uri.getHost(), port, tls);
-    } catch (java.net.URISyntaxException e) {
+    } catch (URISyntaxException e) {
       return null;
     }
   }
 
-  public java.net.Socket dial() throws java.io.IOException {
-    java.net.Socket raw = new java.net.Socket();
+  public Socket dial() throws IOException {
+    Socket raw = new Socket();
     try {
       raw.setTcpNoDelay(true);
-      raw.connect(new java.net.InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
+      raw.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
       if (!tls) return raw;
 
-      javax.net.ssl.SSLSocket ssl = (javax.net.ssl.SSLSocket)
-          ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault())
+      SSLSocket ssl = (SSLSocket)
+          ((SSLSocketFactory) SSLSocketFactory.getDefault())
               .createSocket(raw, host, port, true);
-      javax.net.ssl.SSLParameters params = ssl.getSSLParameters();
+      SSLParameters params = ssl.getSSLParameters();
       // Turns on hostname checking against the certificate, which the default factory does not do
       // by itself.
       params.setEndpointIdentificationAlgorithm("HTTPS");
       ssl.setSSLParameters(params);
       ssl.startHandshake();
       return ssl;
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       raw.close();
       throw e;
     }

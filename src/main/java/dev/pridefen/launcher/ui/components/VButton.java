@@ -4,6 +4,7 @@ import dev.pridefen.launcher.ui.Theme;
 
 import java.awt.Color;
 import java.awt.Cursor;
+import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -34,7 +35,7 @@ public class VButton extends JButton {
         setOpaque(false);
         setRolloverEnabled(false); // we paint the hover animation ourselves
         setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        setFont(Theme.font(13f, java.awt.Font.BOLD));
+        setFont(Theme.font(13f, Font.BOLD));
         // Icon-only buttons get equal 9 px padding, giving a square-ish hit area.
         setBorder(Theme.padding(9, text == null || text.isEmpty() ? 9 : 16));
         setIconTextGap(8);
