@@ -22,11 +22,11 @@ public final class OsInfo {
         if (!arm && OS == Os.WINDOWS) {
             // An emulated JVM on Windows on ARM reports an x86 arch; the processor
             // environment variables reveal the real hardware.
-            String a = System.getenv("PROCESSOR_ARCHITECTURE");
+            String processorArch = System.getenv("PROCESSOR_ARCHITECTURE");
             // PROCESSOR_ARCHITEW6432 holds the native arch when a 32-bit process runs under WOW64.
-            String a6 = System.getenv("PROCESSOR_ARCHITEW6432");
+            String wow64Arch = System.getenv("PROCESSOR_ARCHITEW6432");
             String ident = System.getenv("PROCESSOR_IDENTIFIER");
-            arm = "ARM64".equalsIgnoreCase(a) || "ARM64".equalsIgnoreCase(a6)
+            arm = "ARM64".equalsIgnoreCase(processorArch) || "ARM64".equalsIgnoreCase(wow64Arch)
                     || (ident != null && ident.toUpperCase(Locale.ROOT).startsWith("ARM"));
         }
         ARM64 = arm;

@@ -606,13 +606,13 @@ public final class ModsPage extends Backdrop {
                     install.setEnabled(false);
                     install.setText("Installing...");
                     background("Installing " + h.title() + "...", pr -> {
-                        List<String> done2 = ModManager.install(inst, h.projectId(), h.title(), h.iconUrl(), pr);
+                        List<String> installedNames = ModManager.install(inst, h.projectId(), h.title(), h.iconUrl(), pr);
                         // The first name returned is the mod itself, and any further names are the
                         // dependencies pulled in with it. A list of one, or an empty list, reports
                         // only the mod.
-                        return done2.size() <= 1
+                        return installedNames.size() <= 1
                                 ? "Installed " + h.title() + "."
-                                : "Installed " + h.title() + " + required: " + String.join(", ", done2.subList(1, done2.size()));
+                                : "Installed " + h.title() + " + required: " + String.join(", ", installedNames.subList(1, installedNames.size()));
                     });
                 });
                 controls.add(install);

@@ -134,7 +134,7 @@ public final class SoftRenderer {
         int py0 = Math.max(0, (int) Math.floor(minY)), py1 = Math.min(bh - 1, (int) Math.ceil(maxY));
         if (px0 > px1 || py0 > py1) return;
 
-        float u1 = uv[0], v1uv = uv[1];
+        float faceU = uv[0], faceV = uv[1];
         float du = uv[2] - uv[0], dv = uv[3] - uv[1];
         // When the UV span runs backwards, a small negative nudge keeps floor() from landing one
         // texel past the face's edge at s or t of 0.
@@ -158,8 +158,8 @@ public final class SoftRenderer {
                 // touches the depth buffer.
                 if (z >= depth[idx]) continue;
 
-                int tx = (int) Math.floor((u1 + s * du + uFix) * tex.scaleU());
-                int ty = (int) Math.floor((v1uv + t * dv + vFix) * tex.scaleV());
+                int tx = (int) Math.floor((faceU + s * du + uFix) * tex.scaleU());
+                int ty = (int) Math.floor((faceV + t * dv + vFix) * tex.scaleV());
                 if (tx < 0 || ty < 0 || tx >= tex.width() || ty >= tex.height()) continue;
                 int p = tex.argb()[ty * tex.width() + tx];
                 int alpha = p >>> 24;
