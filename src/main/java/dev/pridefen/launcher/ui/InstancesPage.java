@@ -298,7 +298,7 @@ public final class InstancesPage extends Backdrop {
         menu(inst, anchor, 0, anchor.getHeight() + 4, anchor);
     }
 
-    private void menu(Instance inst, JComponent card, int x, int y, Component source) {
+    private void menu(Instance inst, JComponent invoker, int x, int y, Component source) {
         JPopupMenu m = new JPopupMenu();
 
         JMenuItem play = new JMenuItem("Play", Theme.icon("play", 15, Theme.TEXT_DIM));
@@ -332,8 +332,8 @@ public final class InstancesPage extends Backdrop {
         m.addSeparator();
         m.add(delete);
 
-        Point p = SwingUtilities.convertPoint(source, x, y, card);
-        m.show(card, p.x, p.y);
+        Point p = SwingUtilities.convertPoint(source, x, y, invoker);
+        m.show(invoker, p.x, p.y);
     }
 
     private void rename(Instance inst) {
