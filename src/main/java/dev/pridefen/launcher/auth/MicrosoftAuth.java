@@ -1,6 +1,5 @@
 package dev.pridefen.launcher.auth;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -118,8 +117,6 @@ public final class MicrosoftAuth {
         // getUpToDate() may perform network refreshes along the chain, so this can block.
         MinecraftToken mcTok = manager.getMinecraftToken().getUpToDate();
         MinecraftProfile profile;
-        // MinecraftAuth 5 exposes no Xbox profile for Java logins, so the xuid stays "0".
-        String xuid = "0";
         try {
             profile = manager.getMinecraftProfile().getUpToDate();
         } catch (MinecraftProfileNotFoundException e) {
@@ -134,11 +131,11 @@ public final class MicrosoftAuth {
         a.uuid = profile.getId().toString().replace("-", "");
         a.mcAccessToken = mcTok.getToken();
         a.mcExpiresAt = mcTok.getExpireTimeMs();
-        a.xuid = xuid;
+        // MinecraftAuth 5 exposes no Xbox profile for Java logins, so the xuid stays "0".
+        a.xuid = "0";
         // The whole manager state is serialized so refresh() can rebuild it later without a
         // browser.
-        JsonObject json = JavaAuthManager.toJson(manager);
-        a.authJson = json.toString();
+        a.authJson = JavaAuthManager.toJson(manager).toString();
         return a;
     }
 }

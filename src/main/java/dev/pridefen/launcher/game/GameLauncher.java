@@ -85,9 +85,8 @@ public final class GameLauncher {
         InstanceStore.get().markPlayed(inst);
 
         // 4. Launch + pump output.
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(inst.gameDir().toFile())
-                .redirectErrorStream(true);
-        Process process = pb.start();
+        Process process = new ProcessBuilder(cmd).directory(inst.gameDir().toFile())
+                .redirectErrorStream(true).start();
         pipeOutput(process, progress, onExit);
         return process;
     }

@@ -142,8 +142,7 @@ public final class FriendsPage extends Backdrop {
         top.add(Box.createVerticalStrut(6));
         top.add(notice);
         left.add(top, BorderLayout.NORTH);
-        JScrollPane sp = scroll(list);
-        left.add(sp, BorderLayout.CENTER);
+        left.add(scroll(list), BorderLayout.CENTER);
         content.add(left, BorderLayout.WEST);
 
         // Right: chat panel.

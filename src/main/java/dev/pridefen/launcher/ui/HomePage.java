@@ -114,7 +114,7 @@ public final class HomePage extends Backdrop {
         JPanel left = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 0));
         left.setOpaque(false);
         // A negative left inset cancels the FlowLayout gap so the button lines up with the page
-        // edge. The pills row at line 151 does the same.
+        // edge. The pills row in hero() does the same.
         left.setBorder(Theme.padding(0, -10, 0, 0));
         left.add(instanceButton);
 
@@ -393,7 +393,6 @@ public final class HomePage extends Backdrop {
             @Override
             public void status(String s, double frac) {
                 SwingUtilities.invokeLater(() -> {
-                    play.setProgress(frac);
                     play.setState(PlayButton.State.BUSY,
                             frac >= 0 ? (int) Math.round(frac * 100) + "%" : "LOADING...");
                     play.setProgress(frac);

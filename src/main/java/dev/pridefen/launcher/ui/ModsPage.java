@@ -515,8 +515,7 @@ public final class ModsPage extends Backdrop {
         } catch (Exception ex) {
             error(ex.getMessage());
         }
-        // The list is refreshed after a cancelled-free outcome, whether the removal worked or
-        // threw.
+        // The list is refreshed whether the removal worked or threw.
         refreshInstalled();
     }
 

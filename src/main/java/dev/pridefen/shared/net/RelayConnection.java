@@ -266,8 +266,7 @@ public final class RelayConnection {
   private static final String PROTOCOL_NAME = "pridefen-relay";
 
   private static boolean isFatal(JsonObject m) {
-    String code = str(m, "code");
-    return "replaced".equals(code);
+    return "replaced".equals(str(m, "code"));
   }
 
   private static RejectedException rejected(JsonObject m) {

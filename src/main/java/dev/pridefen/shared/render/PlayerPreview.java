@@ -29,7 +29,6 @@ public final class PlayerPreview {
                           List<CosmeticCatalog.Item> items, float ticks) {
     // A 64x32 skin counts as legacy (64 <= 65); 64x64 is modern.
     boolean legacy = skin.height() * 2 <= skin.width() + 1;
-    boolean modern = !legacy;
     // Swing stays within ±0.03 rad; period about 94 ticks.
     float swing = ticks < 0 ? 0.0f : (float) Math.sin(ticks * 0.067f) * 0.03f;
 
@@ -64,7 +63,7 @@ public final class PlayerPreview {
       // A legacy skin whose hat region is fully opaque gets no hat layer.
       r.box(head, -4, -8, -4, 8, 8, 8, 0.5f, skin, 32, 0, false, false);
     }
-    if (modern) {
+    if (!legacy) {
       r.box(body, -4, 0, -2, 8, 12, 4, 0.25f, skin, 16, 32, false, false);
       r.box(rightArm, rightArmX, -2, -2, armW, 12, 4, 0.25f, skin, 40, 32, false, false);
       r.box(leftArm, -1, -2, -2, armW, 12, 4, 0.25f, skin, 48, 48, false, false);
@@ -110,7 +109,7 @@ public final class PlayerPreview {
     r.camera(yaw, pitch, 1, 0, 0);
     float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
     // A tiny box at y 8, CENTER_Y, projects the model's centre for this yaw and pitch.
-    r.bounds(Mat.identity(), -0.01f, 7.99f, -0.01f, 0.02f, 0.02f, 0.02f, bounds);
+    r.bounds(Mat.identity(), -0.01f, CENTER_Y - 0.01f, -0.01f, 0.02f, 0.02f, 0.02f, bounds);
     float cx = (bounds[0] + bounds[2]) / 2 * scale;
     float cy = (bounds[1] + bounds[3]) / 2 * scale;
     // Shifts the model 2% of the height further down the target.
