@@ -48,9 +48,8 @@ public record RelayAddress(String host, int port, boolean tls) {
       raw.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
       if (!tls) return raw;
 
-      SSLSocket ssl = (SSLSocket)
-          ((SSLSocketFactory) SSLSocketFactory.getDefault())
-              .createSocket(raw, host, port, true);
+      SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+          .createSocket(raw, host, port, true);
       SSLParameters params = ssl.getSSLParameters();
       // Turns on hostname checking against the certificate, which the default factory does not do
       // by itself.
