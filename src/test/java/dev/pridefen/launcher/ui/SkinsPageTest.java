@@ -147,6 +147,8 @@ class SkinsPageTest {
         press("Reset Skin", "Yes");
         await(() -> hasLabel(f, "Your skin was reset to the default."));
         assertFalse(textures(a).has("SKIN"));
+        // The reset reloads the worn skin and rebuilds the cards; wait so the menu opens on a card that stays.
+        await(() -> hasLabel(f, "Current skin"));
 
         rightClick(card(2));
         menu("Rename");
