@@ -65,10 +65,9 @@ public class Backdrop extends JPanel {
             }
             repaint();
         });
-        timer.start();
     }
 
-    // Stopped while out of a window, so a discarded backdrop is not kept alive by its timer.
+    // The timer runs only while in a window, so a discarded backdrop is not kept alive by it.
     @Override
     public void addNotify() {
         super.addNotify();

@@ -83,10 +83,9 @@ public class PlayerView extends JComponent {
             step();
             repaint();
         });
-        timer.start();
     }
 
-    // Stopped while out of a window, so a discarded view is not kept alive by its timer.
+    // The timer runs only while in a window, so a discarded view is not kept alive by it.
     @Override
     public void addNotify() {
         super.addNotify();
